@@ -299,8 +299,8 @@ public class KMS2Device
 
         byte[] clear = KMS2Crypto.tdes(Cipher.DECRYPT_MODE, KMS2Crypto.xor(kbpk, new byte[] {0x45}), Arrays.copyOf(header, 8), field);
         int length = ((clear[0] & 0xFF) << 8 | (clear[1] & 0xFF)) / 8;
-        slot.key = Arrays.copyOfRange(clear, 2, 2 + length);
         if (length == 0 || 2 + length > clear.length) throw new Failure(INVALID_PARA, "the key field's length is wrong");
+        slot.key = Arrays.copyOfRange(clear, 2, 2 + length);
         return slot;
     }
 

@@ -66,19 +66,10 @@ public class CtKMS2DukptTest
         CtKMS2Dukpt dukpt = new CtKMS2Dukpt(6, 0);
         dukpt.isUseCurrentKey(true);
         dukpt.setInputData(DATA, 0, DATA.length);
-        try {
-            dukpt.dataEncrypt();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.DUKPT_KEY_NOT_GENERATED, e.getError());
-        }
+        assertEquals(CtKMS2Exception.DUKPT_KEY_NOT_GENERATED, error(dukpt::dataEncrypt));
 
         device.putKey(1, 0, ALL, IPEK);
-        try {
-            new CtKMS2Dukpt(1, 0).isEnable();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.KEYTYPE_INCORRECT, e.getError());
-        }
+        CtKMS2Dukpt fixed = new CtKMS2Dukpt(1, 0);
+        assertEquals(CtKMS2Exception.KEYTYPE_INCORRECT, error(fixed::isEnable));
     }
 }

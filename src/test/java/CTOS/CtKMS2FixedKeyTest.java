@@ -109,11 +109,6 @@ public class CtKMS2FixedKeyTest
 
     private static int error(CtKMS2FixedKey key, byte[] data, int operation)
     {
-        try {
-            run(key, CtKMS2FixedKey.DATA_ENCRYPT_METHOD_ECB, new byte[0], data.length > 0 ? data : DATA, operation);
-            return CtKMS2Exception.OK;
-        } catch (CtKMS2Exception e) {
-            return e.getError();
-        }
+        return TestUtil.error(() -> run(key, CtKMS2FixedKey.DATA_ENCRYPT_METHOD_ECB, new byte[0], data.length > 0 ? data : DATA, operation));
     }
 }

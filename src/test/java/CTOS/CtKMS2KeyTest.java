@@ -51,12 +51,7 @@ public class CtKMS2KeyTest
     {
         device.putKey(1, 0, ATTR_KBPK, KBPK);
         CtKMS2TR31 tr31 = new CtKMS2TR31();
-        try {
-            tr31.selectKey(2, 5);
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.KEY_NOT_EXIST, e.getError());
-        }
+        assertEquals(CtKMS2Exception.KEY_NOT_EXIST, error(() -> tr31.selectKey(2, 5)));
         tr31.setKeyLocation(1, 0);
         tr31.setTR31KeyBlock(TR31_BLOCK.getBytes());
         tr31.writeKey();
@@ -79,15 +74,10 @@ public class CtKMS2KeyTest
 
     private int writeTR31(String block)
     {
-        try {
-            CtKMS2TR31 tr31 = new CtKMS2TR31();
-            tr31.setKeyLocation(1, 0);
-            tr31.setTR31KeyBlock(block.getBytes(), 0, block.length());
-            tr31.writeKey();
-            return 0;
-        } catch (CtKMS2Exception e) {
-            return e.getError();
-        }
+        CtKMS2TR31 tr31 = new CtKMS2TR31();
+        tr31.setKeyLocation(1, 0);
+        tr31.setTR31KeyBlock(block.getBytes(), 0, block.length());
+        return error(tr31::writeKey);
     }
 
     private static byte[] ckbb(int attribute, byte[] key, byte[] cv) throws Exception
@@ -119,11 +109,6 @@ public class CtKMS2KeyTest
         ckbb.setKeyLocation(1, 1);
         byte[] block = ckbb(ATTR_MAC, DATA_KEY, new byte[3]);
         ckbb.setCKBBKeyBlock(block, 0, block.length);
-        try {
-            ckbb.writeKey();
-            fail();
-        } catch (CtKMS2Exception e) {
-            assertEquals(CtKMS2Exception.KEY_VERIFY_INCORRECT, e.getError());
-        }
+        assertEquals(CtKMS2Exception.KEY_VERIFY_INCORRECT, error(ckbb::writeKey));
     }
 }

@@ -29,21 +29,6 @@ public class CtKMS2SystemTest
         system = new CtKMS2System();
     }
 
-    private static int error(ThrowingCall call)
-    {
-        try {
-            call.run();
-            return CtKMS2Exception.OK;
-        } catch (CtKMS2Exception e) {
-            return e.getError();
-        }
-    }
-
-    interface ThrowingCall
-    {
-        void run() throws CtKMS2Exception;
-    }
-
     @Test
     public void serviceGivesItsVersionAndInits() throws CtKMS2Exception
     {

@@ -1,5 +1,6 @@
 package CTOS;
 
+import static CTOS.TestUtil.*;
 import static org.junit.Assert.*;
 
 import kms2.KMS2Device;
@@ -37,15 +38,5 @@ public class CtKMS2UserDataTest
         assertEquals(0x2901, error(() -> userData.read(false, 0, -1)));
         assertEquals(0x2901, error(() -> userData.write(true, 0, new byte[0])));
         assertEquals(CtKMS2Exception.INVALID_PARA, error(() -> userData.read(true, 1020, 5)));
-    }
-
-    private static int error(CtKMS2SystemTest.ThrowingCall call)
-    {
-        try {
-            call.run();
-            return CtKMS2Exception.OK;
-        } catch (CtKMS2Exception e) {
-            return e.getError();
-        }
     }
 }

@@ -69,16 +69,6 @@ public class CtKMS2VirtualPinTest
         return pad;
     }
 
-    private static int error(CtKMS2SystemTest.ThrowingCall call)
-    {
-        try {
-            call.run();
-            return CtKMS2Exception.OK;
-        } catch (CtKMS2Exception e) {
-            return e.getError();
-        }
-    }
-
     @Test
     public void defaultPadGivesThePinBlockUnderTheKeyAndIsTakenDown() throws Exception
     {
