@@ -172,17 +172,29 @@ public class KMS2Device
         if (useCurrentKey) {
             if (!slot.generated) throw new Failure(DUKPT_KEY_NOT_GENERATED, "no transaction key yet");
         } else {
-            int counter = KMS2Crypto.dukptCounter(slot.ksn);
-            if (counter >= 0x1FFFFF) throw new Failure(DUKPT_KEY_EXPIRED, "the KSN counter is spent");
-            counter++;
+            int counter = unspentCounter(slot) + 1;
             slot.ksn[slot.ksn.length - 3] = (byte) ((slot.ksn[slot.ksn.length - 3] & 0xE0) | (counter >> 16));
             slot.ksn[slot.ksn.length - 2] = (byte) (counter >> 8);
             slot.ksn[slot.ksn.length - 1] = (byte) counter;
             slot.generated = true;
         }
+        replyKsn(slot, out, len);
+        return KMS2Crypto.variant(KMS2Crypto.dukptKey(slot.key, slot.ksn), variant);
+    }
+
+    /** The DUKPT key's counter, unless it is spent. */
+    private static int unspentCounter(Slot slot) throws Failure
+    {
+        int counter = KMS2Crypto.dukptCounter(slot.ksn);
+        if (counter >= 0x1FFFFF) throw new Failure(DUKPT_KEY_EXPIRED, "the KSN counter is spent");
+        return counter;
+    }
+
+    /** The KSN at offset 0 of the reply, its length in len[0]. */
+    private static void replyKsn(Slot slot, byte[] out, int[] len)
+    {
         System.arraycopy(slot.ksn, 0, out, 0, slot.ksn.length);
         len[0] = slot.ksn.length;
-        return KMS2Crypto.variant(KMS2Crypto.dukptKey(slot.key, slot.ksn), variant);
     }
 
     private static void reply(byte[] result, byte[] out, int[] len)
@@ -491,9 +503,8 @@ public class KMS2Device
             return run("dukptGetKSN", () -> {
                 Slot slot = slot(iKeySet, iKeyIndex);
                 if (slot.type != TYPE_3DES_DUKPT) throw new Failure(KEYTYPE_INCORRECT, "not a DUKPT key");
-                if (KMS2Crypto.dukptCounter(slot.ksn) >= 0x1FFFFF) throw new Failure(DUKPT_KEY_EXPIRED, "the KSN counter is spent");
-                System.arraycopy(slot.ksn, 0, baOutBuf, 0, slot.ksn.length);
-                iaBufLen[0] = slot.ksn.length;
+                unspentCounter(slot);
+                replyKsn(slot, baOutBuf, iaBufLen);
             });
         }
 
