@@ -130,6 +130,7 @@ public class CtKMS2CKBB extends CtKMS2Key
         catch (RemoteException e)
         {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         if(rtn != 0)
             throw new CtKMS2Exception(rtn);
@@ -141,7 +142,7 @@ public class CtKMS2CKBB extends CtKMS2Key
     {
         // The header is 11 bytes: 1 version byte, four 2-byte key indexes and a 2-byte block
         // length. For example, a 40-byte block gives a 51-byte buffer.
-        int buffSize = 11 + baCKBBKeyBlock.length;
+        int buffSize = 11 + ((baCKBBKeyBlock != null) ? baCKBBKeyBlock.length : 0);
         Sub_lib sub_lib = new Sub_lib();
         ByteBuffer byteBuffer = ByteBuffer.allocate(buffSize);
 

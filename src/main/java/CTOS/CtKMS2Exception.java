@@ -152,9 +152,9 @@ public class CtKMS2Exception extends Exception
 
         try
         {
-            // The return code is ignored. If the call fails, the message is read from the
-            // zero-filled buffer.
-            mService.dispatch(in,baOutBuf,iaOutBufLen);
+            // The return code is ignored. With no dispatch service, or if the call fails, the
+            // message is read from the zero-filled buffer.
+            if (mService != null) mService.dispatch(in,baOutBuf,iaOutBufLen);
         }
         catch (RemoteException e)
         {

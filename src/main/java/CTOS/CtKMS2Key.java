@@ -128,6 +128,7 @@ public class CtKMS2Key {
             rtn = mService.getKeyinfo(iKeySet,iKeyIndex,baOutBuf);
         }catch (RemoteException e) {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         //Throw the exception while fail.
         if (rtn !=0) throw new CtKMS2Exception(rtn);

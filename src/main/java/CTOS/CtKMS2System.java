@@ -44,6 +44,7 @@ public class CtKMS2System
       }
       catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
       }
 
       if(rtn != 0)
@@ -65,6 +66,7 @@ public class CtKMS2System
       }
       catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
       }
 
       if(rtn != 0)
@@ -82,6 +84,7 @@ public class CtKMS2System
       }
       catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
       }
 
       if(rtn != 0)
@@ -99,6 +102,7 @@ public class CtKMS2System
       }
       catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
       }
 
       if(rtn != 0)
@@ -116,6 +120,7 @@ public class CtKMS2System
       }
       catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
       }
 
       if(rtn != 0)
@@ -133,6 +138,7 @@ public class CtKMS2System
       }
       catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
       }
 
       if(rtn != 0)
@@ -150,6 +156,7 @@ public class CtKMS2System
       }
       catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
       }
 
       if(rtn != 0)
@@ -357,11 +364,13 @@ public class CtKMS2System
          //No File
          if(lenght == 0)
          {
+            fin.close();
             return(new JSONObject());
          }
          
          buffer = new byte[lenght];
          fin.read(buffer);
+         fin.close();
       
          result = new String(buffer);
          

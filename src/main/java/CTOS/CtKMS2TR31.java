@@ -45,8 +45,8 @@ public class CtKMS2TR31 extends CtKMS2Key
 		Sub_lib sub_lib = new Sub_lib();
 
 		// 11 fixed bytes: 1 version, four 2-byte key fields and a 2-byte block length. This
-		// class's pair goes first, then the superclass pair. baTR31KeyBlock must be non-null here.
-		int buffSize = (int) ((11) + (baTR31KeyBlock.length));
+		// class's pair goes first, then the superclass pair. A null block is sent as an empty one.
+		int buffSize = (int) ((11) + ((baTR31KeyBlock != null) ? baTR31KeyBlock.length : 0));
 
 		ByteBuffer byteBuffer;
 		byteBuffer = ByteBuffer.allocate(buffSize);
@@ -113,6 +113,7 @@ public class CtKMS2TR31 extends CtKMS2Key
 		catch(RemoteException e)
 		{
 			Log.e(TAG, e.toString());
+			rtn = CtKMS2Exception.SYSTEM_ERROR;
 		}
 
 		//Check Return code

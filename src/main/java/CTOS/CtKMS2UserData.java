@@ -54,6 +54,7 @@ public class CtKMS2UserData
        }
        catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
        }
       
       if(rtn != 0)
@@ -89,6 +90,7 @@ public class CtKMS2UserData
       }
       catch(RemoteException e) {
          Log.e(TAG, e.toString());   
+         rtn = CtKMS2Exception.SYSTEM_ERROR;
       }
       if(rtn != 0)
       {

@@ -111,4 +111,17 @@ public class CtKMS2KeyTest
         ckbb.setCKBBKeyBlock(block, 0, block.length);
         assertEquals(CtKMS2Exception.KEY_VERIFY_INCORRECT, error(ckbb::writeKey));
     }
+
+    @Test
+    public void deadServiceFailsKeyInfoAndKeyBlocks()
+    {
+        installDeadService();
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(() -> new CtKMS2Key().selectKey(3, 1)));
+        CtKMS2TR31 tr31 = new CtKMS2TR31();
+        tr31.setTR31KeyBlock(TR31_BLOCK.getBytes());
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(tr31::writeKey));
+        CtKMS2CKBB ckbb = new CtKMS2CKBB();
+        ckbb.setCKBBKeyBlock(TR31_KEY);
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(ckbb::writeKey));
+    }
 }

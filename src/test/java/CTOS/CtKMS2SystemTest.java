@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /** Jobs 1, 2 and 4: service info, the key store, and the errors it reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +71,26 @@ public class CtKMS2SystemTest
             assertTrue(ShadowLog.getLogsForTag("CtKMS2Exception").stream().anyMatch(l -> l.msg.equals("KMS2 KEY NOT EXIST")));
             assertEquals("Error_Message: checkKey: no key at set 9, index 4", e.log());
         }
+    }
+
+    @Test
+    public void deadServiceFailsEachCall()
+    {
+        installDeadService();
+        CtKMS2System dead = new CtKMS2System();
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(dead::getKMS2LibVersion));
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(dead::init));
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(dead::checkAllKey));
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(dead::deleteAllKey));
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(() -> dead.checkKey(1, 1)));
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(() -> dead.deleteKey(1, 1)));
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(() -> dead.swapKey(1, 1, 2, 2)));
+    }
+
+    @Test
+    public void errorWithNoDispatchServiceGivesAnEmptyMessage()
+    {
+        ShadowServiceManager.setServiceAvailability("android.binder.kms2dispatch", false);
+        assertEquals("Error_Message: ", new CtKMS2Exception(CtKMS2Exception.FAIL).log());
     }
 }

@@ -39,4 +39,13 @@ public class CtKMS2UserDataTest
         assertEquals(0x2901, error(() -> userData.write(true, 0, new byte[0])));
         assertEquals(CtKMS2Exception.INVALID_PARA, error(() -> userData.read(true, 1020, 5)));
     }
+
+    @Test
+    public void deadServiceFailsReadAndWrite()
+    {
+        installDeadService();
+        CtKMS2UserData dead = new CtKMS2UserData();
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(() -> dead.read(false, 0, 3)));
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(() -> dead.write(false, 0, "own".getBytes())));
+    }
 }
