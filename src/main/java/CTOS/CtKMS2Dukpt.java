@@ -104,6 +104,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         catch (RemoteException e)
         {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         // Only OK and DUKPT_KEY_EXPIRED map to a result; every other code is thrown. So false
         // means an expired key and nothing else.
@@ -251,6 +252,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         catch (RemoteException e)
         {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         // The pad views are removed before the return code is checked, so they are removed on
         // errors too.
@@ -310,6 +312,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         catch (RemoteException e)
         {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         // No views are removed here, unlike the default-pad variant.
         if(rtn != 0)

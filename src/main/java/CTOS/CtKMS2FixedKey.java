@@ -273,6 +273,7 @@ public class CtKMS2FixedKey extends CtKMS2Key {
             rtn = mService.mac(baInBuf,baOutBuff,iaBufLen);
         }catch (RemoteException e) {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         //Throw the exception while fail.
         if (rtn !=0) throw new CtKMS2Exception(rtn);
@@ -297,6 +298,7 @@ public class CtKMS2FixedKey extends CtKMS2Key {
             rtn =mService.dataEncrypt(baInBuf,baOutBuff,iaBufLen);
         }catch (RemoteException e) {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         //Throw the exception while fail.
         if (rtn !=0) throw new CtKMS2Exception(rtn);
@@ -321,6 +323,7 @@ public class CtKMS2FixedKey extends CtKMS2Key {
             rtn =mService.dataDecrypt(baInBuf,baOutBuff,iaBufLen);
         }catch (RemoteException e) {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         //Throw the exception while fail.
         if (rtn !=0) throw new CtKMS2Exception(rtn);
@@ -438,6 +441,7 @@ public class CtKMS2FixedKey extends CtKMS2Key {
             rtn = mService.getVirtualPin(baInBuf, baOutBuff, iaBufLen);
         } catch (RemoteException e) {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         // Views are removed before the result is checked, so the pad is cleared on service errors
         // too.
@@ -493,6 +497,7 @@ public class CtKMS2FixedKey extends CtKMS2Key {
             rtn = mService.getVirtualPin(baInBuf, baOutBuff, iaBufLen);
         } catch (RemoteException e) {
             Log.e(TAG, e.toString());
+            rtn = CtKMS2Exception.SYSTEM_ERROR;
         }
         if (rtn !=0) throw new CtKMS2Exception(rtn);
         else if (iaBufLen[1] >0) baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen+iaBufLen[1]);

@@ -223,6 +223,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		        }
 		catch(RemoteException e) {
 			Log.e(TAG, e.toString());
+			rtn = CtKMS2Exception.SYSTEM_ERROR;
 	        }
 
 		//Check Return code
@@ -263,6 +264,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		        }
 		catch(RemoteException e) {
 			Log.e(TAG, e.toString());
+			rtn = CtKMS2Exception.SYSTEM_ERROR;
 	        }
 
 		//Check Return code
@@ -302,6 +304,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		        }
 		catch(RemoteException e) {
 			Log.e(TAG, e.toString());
+			rtn = CtKMS2Exception.SYSTEM_ERROR;
 	        }
 
 		//Check Return code
@@ -358,6 +361,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			        }
 			catch(RemoteException e) {
 				Log.e(TAG, e.toString());
+				rtn = CtKMS2Exception.SYSTEM_ERROR;
 		        }
 
 			// Runs before the return code is checked, so the pad's views are removed on service
@@ -431,6 +435,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			        }
 			catch(RemoteException e) {
 				Log.e(TAG, e.toString());
+				rtn = CtKMS2Exception.SYSTEM_ERROR;
 		        }
 
 			//Check Return code

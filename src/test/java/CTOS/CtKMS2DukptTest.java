@@ -72,4 +72,11 @@ public class CtKMS2DukptTest
         CtKMS2Dukpt fixed = new CtKMS2Dukpt(1, 0);
         assertEquals(CtKMS2Exception.KEYTYPE_INCORRECT, error(fixed::isEnable));
     }
+
+    @Test
+    public void deadServiceFailsTheKeyCheck()
+    {
+        installDeadService();
+        assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(new CtKMS2Dukpt()::isEnable));
+    }
 }

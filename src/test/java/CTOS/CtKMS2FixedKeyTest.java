@@ -107,6 +107,15 @@ public class CtKMS2FixedKeyTest
         assertEquals(CtKMS2Exception.INVALID_PARA, error(new CtKMS2FixedKey(1, 2), Arrays.copyOf(DATA, 12), ENCRYPT_MODE));
     }
 
+    @Test
+    public void deadServiceFailsFixedAndSessionKeyCalls()
+    {
+        installDeadService();
+        for (CtKMS2FixedKey key : new CtKMS2FixedKey[] {new CtKMS2FixedKey(), new CtKMS2MKSK()})
+            for (int operation : new int[] {ENCRYPT_MODE, DECRYPT_MODE, -1})
+                assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(key, new byte[0], operation));
+    }
+
     private static int error(CtKMS2FixedKey key, byte[] data, int operation)
     {
         return TestUtil.error(() -> run(key, CtKMS2FixedKey.DATA_ENCRYPT_METHOD_ECB, new byte[0], data.length > 0 ? data : DATA, operation));

@@ -168,4 +168,15 @@ public class CtKMS2VirtualPinTest
         device.press("12E");
         assertEquals(CtKMS2Exception.GET_PIN_TIMEOUT, error(() -> key.startVirtualPin(callersPad())));
     }
+
+    @Test
+    public void deadServiceFailsPinEntryOnBothPadsForEachKeyClass()
+    {
+        installDeadService();
+        for (CtKMS2FixedKey key : new CtKMS2FixedKey[] {pinKey(new CtKMS2FixedKey()), pinKey(new CtKMS2MKSK()), pinKey(new CtKMS2Dukpt())}) {
+            assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(() -> key.startVirtualPin(activity, LAYOUT_ID)));
+            assertEquals(0, layout.getChildCount());
+            assertEquals(CtKMS2Exception.SYSTEM_ERROR, error(() -> key.startVirtualPin(callersPad())));
+        }
+    }
 }
