@@ -93,7 +93,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
     public final boolean isEnable() throws CtKMS2Exception
     {
         int rtn = 0;
-        byte[] baOutBuf = new byte[20];
+        byte[] baOutBuf = new byte[baKSNLen];
         int[] iaBufLen = new int[1];
         try
         {
@@ -129,7 +129,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         int rtn = 0;
         int[] iaBufLen = new int[2];
         byte[] baInBuf = generateBinderBuffer();
-        byte[] baOutBuff = new byte[2058];
+        byte[] baOutBuff = new byte[baOutBuffLen];
 
         try
         {
@@ -148,7 +148,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         if((iaBufLen[0] > 0) && (iaBufLen[1] > 0))
         {
             baKSN = Arrays.copyOfRange( baOutBuff, 0, iaBufLen[0]);
-            baOutData = Arrays.copyOfRange(baOutBuff, 20, 20+iaBufLen[1]);
+            baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen+iaBufLen[1]);
         }
         else
             throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
@@ -167,7 +167,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         int rtn = 0;
         int[] iaBufLen = new int[2];
         byte[] baInBuf = generateBinderBuffer();
-        byte[] baOutBuff = new byte[2058];
+        byte[] baOutBuff = new byte[baOutBuffLen];
         try
         {
             rtn = mService.dataEncrypt(baInBuf ,baOutBuff , iaBufLen);
@@ -182,7 +182,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         if((iaBufLen[0] > 0) && (iaBufLen[1] > 0))
         {
             baKSN = Arrays.copyOfRange( baOutBuff, 0, iaBufLen[0]);
-            baOutData = Arrays.copyOfRange(baOutBuff, 20, 20+iaBufLen[1]);
+            baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen+iaBufLen[1]);
         }
         else
             throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
@@ -201,7 +201,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         int rtn = 0;
         int[] iaBufLen = new int[2];
         byte[] baInBuf = generateBinderBuffer();
-        byte[] baOutBuff = new byte[2058];
+        byte[] baOutBuff = new byte[baOutBuffLen];
         try
         {
             rtn = mService.dataDecrypt(baInBuf ,baOutBuff , iaBufLen);
@@ -216,7 +216,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         if((iaBufLen[0] > 0) && (iaBufLen[1] > 0))
         {
             baKSN = Arrays.copyOfRange( baOutBuff, 0, iaBufLen[0]);
-            baOutData = Arrays.copyOfRange(baOutBuff, 20, 20+iaBufLen[1]);
+            baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen+iaBufLen[1]);
         }
         else
             throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
@@ -241,7 +241,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         DefaultVirtualPINPad pinPad = new DefaultVirtualPINPad(activity, layoutID);
         int[] iaBufLen = new int[3];
         byte[] baInBuf = generateVirtualPINBinderBuffer(pinPad.getPINPadBody() ,pinPad.getPINPadLocation());
-        byte[] baOutBuff = new byte[2058];
+        byte[] baOutBuff = new byte[baOutBuffLen];
         try
         {
             // The callback is registered before getVirtualPin so it is in place for the whole
@@ -264,7 +264,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         if(iaBufLen[0] > 0)
             baKSN = Arrays.copyOfRange(baOutBuff, 0, iaBufLen[0]);
         if(iaBufLen[1] > 0)
-            baOutData = Arrays.copyOfRange(baOutBuff, 20, 20+iaBufLen[1]);
+            baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen+iaBufLen[1]);
     }
 
     /**
@@ -301,7 +301,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         }
         int[] iaBufLen = new int[3];
         byte[] baInBuf = generateVirtualPINBinderBuffer(objVirtualPINPad.getPINPadBody() ,objVirtualPINPad.getPINPadLocation());
-        byte[] baOutBuff = new byte[2058];
+        byte[] baOutBuff = new byte[baOutBuffLen];
         try
         {
             // The callback is registered before getVirtualPin so it is in place for the whole
@@ -320,7 +320,7 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         if(iaBufLen[0] > 0)
             baKSN = Arrays.copyOfRange(baOutBuff, 0, iaBufLen[0]);
         if(iaBufLen[1] > 0)
-            baOutData = Arrays.copyOfRange(baOutBuff, 20, 20+iaBufLen[1]);
+            baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen+iaBufLen[1]);
     }
 
     /////////////////////////////////////////////////////////////////////////////////////

@@ -33,7 +33,7 @@ public class CtKMS2FixedKey extends CtKMS2Key {
      * Error code thrown by the custom-pad startVirtualPin when a key whose value is not 0x53 lacks
      * a positive width or height.
      */
-    public static final int  PINPAD_WIDTH_HEIGHT_NULL = 10519;
+    public static final int  PINPAD_WIDTH_HEIGHT_NULL = CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL;
 
     /**
      * First byte of the buffer built for mac, dataEncrypt and dataDecrypt; the virtual PIN buffer
@@ -398,17 +398,17 @@ public class CtKMS2FixedKey extends CtKMS2Key {
     protected int VirtualPin_ParamsCheck(Activity activity,int pinpadsurface_layoutid)
     {
         // The id must name a RelativeLayout in the activity. getWidth and getHeight return 0 until
-        // the view has been laid out, so calling this too early fails with 10499.
+        // the view has been laid out, so calling this too early fails with SYSTEM_ERROR.
         RelativeLayout layout = (RelativeLayout) activity.findViewById(pinpadsurface_layoutid);
         int layoutWidth = layout.getWidth();
         int layoutHeight = layout.getHeight();
         if ((layoutWidth - 480) < 0 || (layoutHeight - 640) < 0) {
-            return 10499;
+            return CtKMS2Exception.SYSTEM_ERROR;
         }
         // Fails only when both settings are exactly "false"; any other string, including a
         // different case, counts as enabled.
         if (CtKMS2System.getPINPADMoving().equals("false") && CtKMS2System.getPINScrambling().equals("false"))
-            return 10499;
+            return CtKMS2Exception.SYSTEM_ERROR;
         else return 0;
     }
     /**

@@ -215,7 +215,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		baInBuf = generateBinderBuffer();
 		
 		//Allocate OutBuffer
-		baOutBuff = new byte[2058];
+		baOutBuff = new byte[baOutBuffLen];
 		
 		try {
 			//Call mac
@@ -235,7 +235,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			if(iaBufLen[1] > 0) {
 				// The result starts at byte 20 of the reply and iaBufLen[1] holds its length. When
 				// that length is 0, baOutData keeps its previous value.
-				baOutData = Arrays.copyOfRange(baOutBuff, 20, 20 + iaBufLen[1]);
+				baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen + iaBufLen[1]);
 			}
 	        }
 	}
@@ -256,7 +256,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		baInBuf = generateBinderBuffer();
 
 		//Allocate OutBuffer
-		baOutBuff = new byte[2058];
+		baOutBuff = new byte[baOutBuffLen];
 		
 		try {
 			//Call dataEncrypt
@@ -275,7 +275,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			//Resolve Output value to dedicated variable 
 			if(iaBufLen[1] > 0) {
 				// Same reply layout as the MAC call: data from byte 20, length in iaBufLen[1].
-				baOutData = Arrays.copyOfRange(baOutBuff, 20, 20 + iaBufLen[1]);
+				baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen + iaBufLen[1]);
 			}
 	        }
 	}
@@ -296,7 +296,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		baInBuf = generateBinderBuffer();
 
 		//Allocate OutBuffer
-		baOutBuff = new byte[2058];
+		baOutBuff = new byte[baOutBuffLen];
 		
 		try {
 			//Call dataDecrypt
@@ -314,7 +314,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		else {
 			//Resolve Output value to dedicated variable 
 			if(iaBufLen[1] > 0) {
-				baOutData = Arrays.copyOfRange(baOutBuff, 20, 20 + iaBufLen[1]);
+				baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen + iaBufLen[1]);
 			}
 	        }
 	}
@@ -348,7 +348,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			baInBuf = generateVirtualPINBinderBuffer(pinPad.getPINPadBody(), pinPad.getPINPadLocation());
 
 			//Allocate OutBuffer
-			baOutBuff = new byte[2058];
+			baOutBuff = new byte[baOutBuffLen];
 			
 			// The callback is registered before getVirtualPin so it is in place for the whole
 			// call.
@@ -375,7 +375,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			else {
 				//Resolve Output value to dedicated variable 
 				if(iaBufLen[1] > 0) {
-					baOutData = Arrays.copyOfRange(baOutBuff, 20, 20 + iaBufLen[1]);
+					baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen + iaBufLen[1]);
 				}
 		        }
 		}
@@ -406,7 +406,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			|| ((objVirtualPINPad.VKBD_15.value != 0x53) && ((objVirtualPINPad.VKBD_15.width <= 0) || (objVirtualPINPad.VKBD_15.height <= 0))))
 		{
 			// Rejected before any buffer is built or the service is called.
-			rtn = 0x2917;
+			rtn = CtKMS2Exception.PINPAD_WIDTH_HEIGHT_NULL;
 			throw new CtKMS2Exception(rtn);
 		}
 		else
@@ -423,7 +423,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			baInBuf = generateVirtualPINBinderBuffer(objVirtualPINPad.getPINPadBody(), objVirtualPINPad.getPINPadLocation());
 
 			//Allocate OutBuffer
-			baOutBuff = new byte[2058];
+			baOutBuff = new byte[baOutBuffLen];
 			
 			// Nothing here removes the pad's views; the caller keeps ownership of the pad.
 			try {
@@ -445,7 +445,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 			else {
 				//Resolve Output value to dedicated variable 
 				if(iaBufLen[1] > 0) {
-					baOutData = Arrays.copyOfRange(baOutBuff, 20, 20 + iaBufLen[1]);
+					baOutData = Arrays.copyOfRange(baOutBuff, baKSNLen, baKSNLen + iaBufLen[1]);
 				}
 		        }
 		}

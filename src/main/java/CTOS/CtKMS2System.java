@@ -187,7 +187,7 @@ public class CtKMS2System
       }
       catch(JSONException e)
       {
-         throw new CtKMS2Exception(0x2903);
+         throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
       }
    
       if(rtn != 0)
@@ -234,7 +234,7 @@ public class CtKMS2System
       }
       catch(JSONException e)
       {
-         throw new CtKMS2Exception(0x2903);
+         throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
       }
    
       if(rtn != 0)
@@ -278,7 +278,7 @@ public class CtKMS2System
       }
       catch(JSONException e)
       {
-         throw new CtKMS2Exception(0x2903);
+         throw new CtKMS2Exception(CtKMS2Exception.SYSTEM_ERROR);
       }
    
       if(rtn != 0)
@@ -410,7 +410,7 @@ public class CtKMS2System
       catch(Exception e)
       {
          // The same code the setters use for a JSON error.
-         return(0x2903);
+         return(CtKMS2Exception.SYSTEM_ERROR);
       }    
    }
    

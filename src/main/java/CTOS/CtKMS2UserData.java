@@ -30,11 +30,11 @@ public class CtKMS2UserData
       int isFromCommon = 0;
       byte[] outBuf;
       
-      // A negative length fails with 0x2901. Zero still goes to the service, and an empty array
-      // comes back on success.
+      // A negative length fails with INVALID_PARA. Zero still goes to the service, and an empty
+      // array comes back on success.
       if(length < 0)
       {
-         throw new CtKMS2Exception(0x2901);
+         throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
       }
       
       // Allocated at the requested size. The offset is not checked here and goes to the service as
@@ -71,10 +71,10 @@ public class CtKMS2UserData
       int isToCommon = 0;
 
       try {
-         // Null or empty input fails with 0x2901 before the service is called.
+         // Null or empty input fails with INVALID_PARA before the service is called.
          if( (inBuf == null) || (inBuf.length <= 0) )
          {
-            throw new CtKMS2Exception(0x2901);
+            throw new CtKMS2Exception(CtKMS2Exception.INVALID_PARA);
          }
 
          if(isCommon)
