@@ -338,17 +338,17 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         byteBuffer.put(sub_lib.int32toUshortByteArray(iKeySet));
         byteBuffer.put(sub_lib.int32toUshortByteArray(iKeyIndex));
         byteBuffer.put(bCipherMethod);
-        byteBuffer.put((boIsUseCurrentKey == true)?(byte)0x01:(byte)0x00);
-        byteBuffer.put(new Integer(0).byteValue());
+        byteBuffer.put(boIsUseCurrentKey?(byte)0x01:(byte)0x00);
+        byteBuffer.put((byte) 0);
         if((baICV != null)&&(baICV.length > 0))
         {
             // The ICV length travels in one byte and byteValue keeps only the low 8 bits, so ICVs
             // must stay under 256 bytes.
-            byteBuffer.put(new Integer(baICV.length).byteValue());
+            byteBuffer.put((byte) baICV.length);
             byteBuffer.put(baICV);
         }
         else
-            byteBuffer.put(new Integer(0).byteValue());
+            byteBuffer.put((byte) 0);
         if ((baInData!=null)&&(baInData.length > 0))
         {
             // The data length is 2 bytes here, but only 1 byte in the virtual PIN request.
@@ -373,8 +373,8 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         byteBuffer.put(sub_lib.int32toUshortByteArray(iKeySet));
         byteBuffer.put(sub_lib.int32toUshortByteArray(iKeyIndex));
         byteBuffer.put(bCipherMethod);
-        byteBuffer.put((boIsUseCurrentKey == true)?(byte)0x01:(byte)0x00);
-        byteBuffer.put(new Integer(0).byteValue());
+        byteBuffer.put(boIsUseCurrentKey?(byte)0x01:(byte)0x00);
+        byteBuffer.put((byte) 0);
         byteBuffer.put(bPinBlockType);
         byteBuffer.put(bPinDigitMaxLen);
         byteBuffer.put(bPinDigitMinLen);
@@ -382,11 +382,11 @@ public class CtKMS2Dukpt extends CtKMS2FixedKey
         {
             // The data length is a single byte here, so data of 256 bytes or more is sent with a
             // wrong length.
-            byteBuffer.put(new Integer(baInData.length).byteValue());
+            byteBuffer.put((byte) baInData.length);
             byteBuffer.put(baInData);
         }
         else
-            byteBuffer.put(new Integer(0).byteValue());
+            byteBuffer.put((byte) 0);
         byteBuffer.put(bEncryptedBlockLength);
         byteBuffer.put(bNullPIN);
         byteBuffer.put(sub_lib.int32toByteArray(iTimeout));

@@ -201,12 +201,10 @@ public class CtKMS2Exception extends Exception
         Log.i(TAG, "getKMS2DispatchService");
         try
         {
-            Object ob = new Object();
             // ServiceManager is not in the public SDK, so it is reached through reflection.
-            // getService is static, so the receiver object passed to invoke is ignored.
+            // getService is static, so invoke takes no receiver object.
             Method method = Class.forName("android.os.ServiceManager").getMethod("getService",String.class);
-            Object oBinder = method.invoke(ob,new String(SERVICE_NAME));
-            binder = (IBinder) oBinder;
+            binder = (IBinder) method.invoke(null,SERVICE_NAME);
         }
         catch (Exception e)
         {

@@ -126,16 +126,16 @@ public class CtKMS2FixedKey extends CtKMS2Key {
         byteBuffer.put(sub_lib.int32toUshortByteArray(iKeySet));
         byteBuffer.put(sub_lib.int32toUshortByteArray(iKeyIndex));
         byteBuffer.put(bCipherMethod);
-        byteBuffer.put(new Integer(0).byteValue());
-        byteBuffer.put(new Integer(0).byteValue());
+        byteBuffer.put((byte) 0);
+        byteBuffer.put((byte) 0);
 
         // The ICV length takes one byte, so only its low 8 bits are sent. An empty ICV sends just
         // a zero length byte.
         if ((baICV != null) && (baICV.length > 0)) {
-            byteBuffer.put(new Integer(baICV.length).byteValue());
+            byteBuffer.put((byte) baICV.length);
             byteBuffer.put(baICV);
         }
-        else byteBuffer.put(new Integer(0).byteValue());
+        else byteBuffer.put((byte) 0);
 
         // The data length takes two bytes, unlike the one-byte length in the virtual PIN buffer.
         // Empty data sends a zero length and no payload.
@@ -165,18 +165,18 @@ public class CtKMS2FixedKey extends CtKMS2Key {
         byteBuffer.put(sub_lib.int32toUshortByteArray(iKeySet));
         byteBuffer.put(sub_lib.int32toUshortByteArray(iKeyIndex));
         byteBuffer.put(bCipherMethod);
-        byteBuffer.put(new Integer(0).byteValue());
-        byteBuffer.put(new Integer(0).byteValue());
+        byteBuffer.put((byte) 0);
+        byteBuffer.put((byte) 0);
         byteBuffer.put(bPinBlockType);
         byteBuffer.put(bPinDigitMaxLen);
         byteBuffer.put(bPinDigitMinLen);
 
         if ((baInData != null) && (baInData.length > 0)) {
             // Unlike generateBinderBuffer, the data length here takes one byte.
-            byteBuffer.put(new Integer(baInData.length).byteValue());
+            byteBuffer.put((byte) baInData.length);
             byteBuffer.put(baInData);
         }
-        else byteBuffer.put(new Integer(0).byteValue());
+        else byteBuffer.put((byte) 0);
         byteBuffer.put(bEncryptedBlockLength);
         byteBuffer.put(bNullPIN);
         byteBuffer.put(sub_lib.int32toByteArray(iTimeout));

@@ -211,7 +211,7 @@ public class CtKMS2Key {
         else if (length <= 0)
             return new byte[0];
         else
-            return Arrays.copyOfRange(baCV, 0, 0 + length);
+            return Arrays.copyOfRange(baCV, 0, length);
     }
     /**
      * Get the KMS2 service.
@@ -220,13 +220,10 @@ public class CtKMS2Key {
         IBinder b = null;
         Log.i(TAG, "getKMS2APIService");
         try {
-            Object object = new Object ();
             // ServiceManager is not part of the public SDK, so it is reached through reflection.
-            // Because getService is static, invoke ignores the Object passed as its target.
+            // Because getService is static, invoke takes no target object.
             Method get = Class.forName ("android.os.ServiceManager").getMethod ("getService", String.class);
-            String name = new String (SERVICE_NAME);
-            Object result = get.invoke (object, name);
-            b = (IBinder) result;
+            b = (IBinder) get.invoke (null, SERVICE_NAME);
         }
         catch (Exception e) {
             Log.e (TAG, e.toString ());
@@ -248,11 +245,8 @@ public class CtKMS2Key {
         IBinder b = null;
         Log.i(TAG, "getKMS2CallbackService");
         try {
-            Object object = new Object ();
             Method get = Class.forName ("android.os.ServiceManager").getMethod ("getService", String.class);
-            String name = new String (CALLBACK_SERVICE_NAME);
-            Object result = get.invoke (object, name);
-            b = (IBinder) result;
+            b = (IBinder) get.invoke (null, CALLBACK_SERVICE_NAME);
         }
         catch (Exception e) {
             Log.e (TAG, e.toString ());

@@ -42,7 +42,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		// 1 SK length, 1 ICV length and 2 data length, taking each Ushort array as 2 bytes. baSK,
 		// baICV and baInData must be non-null here because their lengths are read for sizing.
 		// Example: a 16-byte SK, 8-byte ICV and 32 bytes of data give 11 + 16 + 8 + 32 = 67 bytes.
-		int buffSize = (int) ((11) + (baSK.length) + (baICV.length) + (baInData.length));
+		int buffSize = 11 + baSK.length + baICV.length + baInData.length;
 	
 		Sub_lib sub_lib = new Sub_lib();
 		
@@ -62,30 +62,30 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		byteBuffer.put(bCipherMethod);
 		
 		//Assign bBlockMode
-		byteBuffer.put(new Integer(0).byteValue());
+		byteBuffer.put((byte) 0);
 
 		//Assign baSK
 		if((baSK != null) && (baSK.length > 0))
 		{
 			// The SK length is one byte and byteValue keeps only the low 8 bits, so an SK of 256
 			// bytes would go out with length 0. The ICV length below works the same way.
-			byteBuffer.put(new Integer(baSK.length).byteValue()); //Assign iLen
+			byteBuffer.put((byte) baSK.length); //Assign iLen
 			byteBuffer.put(baSK);
 		}
 		else
 		{
-			byteBuffer.put(new Integer(0).byteValue()); //Assign iLen
+			byteBuffer.put((byte) 0); //Assign iLen
 		}
 		
 		//Assign baICV
 		if((baICV != null) && (baICV.length > 0))
 		{
-			byteBuffer.put(new Integer(baICV.length).byteValue()); //Assign iLen
+			byteBuffer.put((byte) baICV.length); //Assign iLen
 			byteBuffer.put(baICV);
 		}
 		else
 		{
-			byteBuffer.put(new Integer(0).byteValue()); //Assign iLen
+			byteBuffer.put((byte) 0); //Assign iLen
 		}
 		
 		//Assign baInData
@@ -110,7 +110,7 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		// 16 entries and locations at least 16 rows of 4, and locations must not be empty since
 		// row 0 is read for sizing. A 16-key pad with 4 coordinates per key adds 16 + 16*4*2 = 144
 		// bytes.
-		int buffSize = (int) ((23) + (baInData.length) + (baSK.length) + (pins.length) + ((locations.length * locations[0].length) * 2));
+		int buffSize = 23 + baInData.length + baSK.length + pins.length + locations.length * locations[0].length * 2;
 		
 		Sub_lib sub_lib = new Sub_lib();
 		
@@ -134,17 +134,17 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		byteBuffer.put(bCipherMethod);
 		
 		//Assign bBlockMode
-		byteBuffer.put(new Integer(0).byteValue());
+		byteBuffer.put((byte) 0);
 		
 		//Assign baSK
 		if((baSK != null) && (baSK.length > 0))
 		{
-			byteBuffer.put(new Integer(baSK.length).byteValue()); //Assign iLen
+			byteBuffer.put((byte) baSK.length); //Assign iLen
 			byteBuffer.put(baSK);
 		}
 		else
 		{
-			byteBuffer.put(new Integer(0).byteValue()); //Assign iLen
+			byteBuffer.put((byte) 0); //Assign iLen
 		}
 		
 		byteBuffer.put(bPinBlockType);
@@ -156,12 +156,12 @@ public class CtKMS2MKSK extends CtKMS2FixedKey
 		{
 			// In this layout the data length is a single byte, so data over 255 bytes does not fit
 			// the field.
-			byteBuffer.put(new Integer(baInData.length).byteValue()); //Assign iLen
+			byteBuffer.put((byte) baInData.length); //Assign iLen
 			byteBuffer.put(baInData);
 		}
 		else
 		{
-			byteBuffer.put(new Integer(0).byteValue()); //Assign iLen
+			byteBuffer.put((byte) 0); //Assign iLen
 		}
 		
 		byteBuffer.put(bEncryptedBlockLength);

@@ -311,18 +311,16 @@ public class CtKMS2System
 		Method getService;
 		try
 		{
-			Object object = new Object();
 			serviceManager = Class.forName("android.os.ServiceManager");
 
 			getService = serviceManager.getMethod(
 				"getService",
 				String.class);
 
-			// getService is static, so invoke ignores the receiver object.
+			// getService is static, so invoke takes no receiver object.
 			service = (IBinder)getService.invoke(
-				object,
-				new String(
-					SERVICE_NAME));
+				null,
+				SERVICE_NAME);
 		}
 		catch(Exception e)
 		{
@@ -331,7 +329,7 @@ public class CtKMS2System
 
 		if(service != null)
 		{
-			mService = (IKMS2API) IKMS2API.Stub.asInterface(service);
+			mService = IKMS2API.Stub.asInterface(service);
 			Log.i(TAG, "Find KMS2 binder");
 		}
 		else
@@ -355,7 +353,7 @@ public class CtKMS2System
          Class activityThread = Class.forName("android.app.ActivityThread");
             
          // Reflection gets the current Application, giving a Context without one being passed in.
-         application = (Application) activityThread.getMethod("currentApplication").invoke((Object) null, (Object[]) null);
+         application = (Application) activityThread.getMethod("currentApplication").invoke(null);
 
          fin = application.getApplicationContext().openFileInput("config.txt");
          // available() is taken as the file size; an empty file yields an empty config.
@@ -393,10 +391,9 @@ public class CtKMS2System
       {
          Class activityThread = Class.forName("android.app.ActivityThread");
 
-         application = (Application) activityThread.getMethod("currentApplication").invoke((Object) null, (Object[]) null);
+         application = (Application) activityThread.getMethod("currentApplication").invoke(null);
 
          Context ctx = application.getApplicationContext();
-         application.getApplicationContext();
          
          // MODE_PRIVATE replaces the whole file, so joConfig must hold every setting to keep.
          FileOutputStream fout = ctx.openFileOutput("config.txt", Context.MODE_PRIVATE);         

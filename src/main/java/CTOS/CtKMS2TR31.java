@@ -46,7 +46,7 @@ public class CtKMS2TR31 extends CtKMS2Key
 
 		// 11 fixed bytes: 1 version, four 2-byte key fields and a 2-byte block length. This
 		// class's pair goes first, then the superclass pair. A null block is sent as an empty one.
-		int buffSize = (int) ((11) + ((baTR31KeyBlock != null) ? baTR31KeyBlock.length : 0));
+		int buffSize = 11 + ((baTR31KeyBlock != null) ? baTR31KeyBlock.length : 0);
 
 		ByteBuffer byteBuffer;
 		byteBuffer = ByteBuffer.allocate(buffSize);

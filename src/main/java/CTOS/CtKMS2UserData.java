@@ -107,13 +107,12 @@ public class CtKMS2UserData
       
       try
       {
-         Object object = new Object();
          serviceManager = Class.forName("android.os.ServiceManager");
       
          getService =
          serviceManager.getMethod("getService", String.class);
       
-         service = (IBinder) getService.invoke(object, new String(SERVICE_NAME));
+         service = (IBinder) getService.invoke(null, SERVICE_NAME);
       }
       catch (Exception e)
       {
@@ -122,7 +121,7 @@ public class CtKMS2UserData
    
       if (service != null)
       {
-         mService = (IKMS2API) IKMS2API.Stub.asInterface(service);
+         mService = IKMS2API.Stub.asInterface(service);
          Log.i(TAG, "Find KMS2 binder");
       }
       else
