@@ -22,11 +22,11 @@ public class CtKMS2CKBB extends CtKMS2Key
     /**
      * Key Container index of the encryption key
      */
-    private int iKeySet = 0;
+    private int iEncryptionKeySet = 0;
     /**
      * Key index in the Key Container of the encryption key
      */
-    private int iKeyIndex = 0;
+    private int iEncryptionKeyIndex = 0;
     /**
      * Cardholder Key Bundle Block
      */
@@ -74,10 +74,9 @@ public class CtKMS2CKBB extends CtKMS2Key
      */
     public final void setKeyLocation(int iKeySet, int iKeyIndex)
     {
-        // These fields hide the inherited iKeySet and iKeyIndex, which are the ones selectKey
-        // sets.
-        this.iKeySet = iKeySet;
-        this.iKeyIndex = iKeyIndex;
+        // Not the inherited iKeySet and iKeyIndex, which are the ones selectKey sets.
+        iEncryptionKeySet = iKeySet;
+        iEncryptionKeyIndex = iKeyIndex;
     }
 
     /**
@@ -148,9 +147,9 @@ public class CtKMS2CKBB extends CtKMS2Key
 
         byteBuffer.put(bVersion);
         // The encryption key location from setKeyLocation goes first, then the key chosen with
-        // selectKey. These are separate fields even though they share names.
-        byteBuffer.put(sub_lib.int32toUshortByteArray(iKeySet));
-        byteBuffer.put(sub_lib.int32toUshortByteArray(iKeyIndex));
+        // selectKey.
+        byteBuffer.put(sub_lib.int32toUshortByteArray(iEncryptionKeySet));
+        byteBuffer.put(sub_lib.int32toUshortByteArray(iEncryptionKeyIndex));
         byteBuffer.put(sub_lib.int32toUshortByteArray(super.iKeySet));
         byteBuffer.put(sub_lib.int32toUshortByteArray(super.iKeyIndex));
         // An empty block is sent as a zero length with no data bytes after it.

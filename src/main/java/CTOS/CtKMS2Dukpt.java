@@ -13,7 +13,7 @@ import java.util.Arrays;
 public class CtKMS2Dukpt extends CtKMS2FixedKey
 {
     /**
-     * KMS2Dukpt class
+     * Log tag
      */
     private static final String TAG = "KMS2Dukpt Class";
     /**

@@ -15,12 +15,12 @@ import java.nio.ByteBuffer;
 public class CtKMS2Exception extends Exception
 {
     /**
-     * KMS2Exception class
+     * Log tag
      */
     private static final String TAG = "CtKMS2Exception";
 
     /**
-     * KMS2 binder Service
+     * KMS2Dispatch binder service
      */
     private IKMS2Dispatch mService;
     /**

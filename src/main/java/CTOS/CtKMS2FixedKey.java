@@ -229,17 +229,17 @@ public class CtKMS2FixedKey extends CtKMS2Key {
     /**
      * Sets the input data which is used in the data_encrypt, data_decrypt and mac.
      *
-     * @param InpuptData
+     * @param InputData
      * 		Set the input data
      * @param from
      * 		The index of the array to start
      * @param InputLength
      * 		The length of the input data
      */
-    public final void setInputData(byte[] InpuptData, int from, int InputLength) {
+    public final void setInputData(byte[] InputData, int from, int InputLength) {
         // Same copy rules as setICV: a range past the end is zero-padded, and a start outside the
         // array throws.
-        baInData = Arrays.copyOfRange(InpuptData, from, from + InputLength);
+        baInData = Arrays.copyOfRange(InputData, from, from + InputLength);
     }
 
     /**

@@ -165,7 +165,7 @@ public class CtKMS2System
       }      
    }
 
-   public final void setPINSound(boolean bool) throws CtKMS2Exception
+   public final void setPINSound(boolean enabled) throws CtKMS2Exception
    {
       int rtn = 0;
       // Read-modify-write of the whole config, so the other settings in the file are kept.
@@ -173,7 +173,7 @@ public class CtKMS2System
       
       try 
       {
-         if(bool)
+         if(enabled)
          {
             // Stored as the strings "true" or "false", which is what getPINSound hands back.
             joConfig.put("PINSound", "true");
@@ -214,14 +214,14 @@ public class CtKMS2System
       }
    }
    
-   public final void setPINPADMoving(boolean bool) throws CtKMS2Exception
+   public final void setPINPADMoving(boolean enabled) throws CtKMS2Exception
    {
       int rtn = 0;
       JSONObject joConfig = getConfig();
       
       try 
       {
-         if(bool)
+         if(enabled)
          {
             joConfig.put("PINPADMoving", "true");
          }
@@ -258,14 +258,14 @@ public class CtKMS2System
       }
    }
 
-   public final void setPINScrambling(boolean bool) throws CtKMS2Exception
+   public final void setPINScrambling(boolean enabled) throws CtKMS2Exception
    {
       int rtn = 0;
       JSONObject joConfig = getConfig();
       
       try 
       {
-         if(bool)
+         if(enabled)
          {
             joConfig.put("PINScrambling", "true");
          }
@@ -343,7 +343,7 @@ public class CtKMS2System
       FileInputStream fin;
       String result = "";
       
-      int lenght;
+      int length;
       byte[] buffer;
       
       Application application = null;
@@ -357,16 +357,16 @@ public class CtKMS2System
 
          fin = application.getApplicationContext().openFileInput("config.txt");
          // available() is taken as the file size; an empty file yields an empty config.
-         lenght = fin.available();
+         length = fin.available();
                   
          //No File
-         if(lenght == 0)
+         if(length == 0)
          {
             fin.close();
             return(new JSONObject());
          }
          
-         buffer = new byte[lenght];
+         buffer = new byte[length];
          fin.read(buffer);
          fin.close();
       
